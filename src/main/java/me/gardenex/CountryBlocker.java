@@ -121,7 +121,7 @@ public class CountryBlocker extends Plugin implements Listener {
 			getProxy().getLogger().info("IP null cannot be shown, unreacheable client.");
 		}
 		catch(GeoIp2Exception er) {
-				if(e.getConnection().getAddress().getHostName().equalsIgnoreCase("127.0.0.1")) {
+				if(e.getConnection().getAddress().getHostString().equalsIgnoreCase("127.0.0.1")) {
 				BungeeCord.getInstance().getLogger().info("player " + e.getConnection().getAddress() + " is localhost !");
 				}
 		}
