@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -86,6 +87,8 @@ class CountryBlockerIT {
 	}
 
 	@Test
+	// The proxy's input stays open while the reply is awaited, so a missing reply fails here instead of hanging.
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void reloadPicksUpAHandEdit() throws Exception {
 		Process proxy = start();
 		Writer in = proxy.outputWriter();
