@@ -83,6 +83,7 @@ public class CountryBlocker extends Plugin implements Listener {
 			c = ConfigurationProvider.getProvider(YamlConfiguration.class).load(config);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		BungeeCord.getInstance().getLogger().info("Configuration loaded");
 		// These keys are the same ones CountryCommand reads and writes; keep the names in step.
@@ -93,7 +94,7 @@ public class CountryBlocker extends Plugin implements Listener {
 	@EventHandler
 	public void onPlayerPreConnect(PreLoginEvent e) {
 		// The switch is read on every login, so a console reload takes effect without a restart.
-		if(c.getBoolean("enable") == true) {
+		if(c != null && geoip != null && c.getBoolean("enable") == true) {
 		try {
 			InetAddress player1 = e.getConnection().getAddress().getAddress();
 			CountryResponse response = geoip.country(player1);

@@ -58,6 +58,7 @@ public class CountryCommand extends Command {
 										cs.sendMessage("Country added " + args[1]);
 									} catch (IOException e) {
 										e.printStackTrace();
+										CountryBlocker.c.set("listcountries", CountryBlocker.list);
 									}
 								}
 					} else {
@@ -79,6 +80,7 @@ public class CountryCommand extends Command {
 										cs.sendMessage("Country removed " + args[1]);
 									} catch (IOException e) {
 										e.printStackTrace();
+										CountryBlocker.c.set("listcountries", CountryBlocker.list);
 									}
 								}
 					} else {
@@ -109,6 +111,7 @@ public class CountryCommand extends Command {
 												cs.sendMessage("IP added " + args[2]);
 											} catch (IOException e) {
 												e.printStackTrace();
+												CountryBlocker.c.set("ipwhitelist", CountryBlocker.iplist);
 											}
 										}
 							} else {
@@ -131,6 +134,7 @@ public class CountryCommand extends Command {
 												cs.sendMessage("IP removed " + args[2]);
 											} catch (IOException e) {
 												e.printStackTrace();
+												CountryBlocker.c.set("ipwhitelist", CountryBlocker.iplist);
 											}
 										}
 							} else {
