@@ -43,13 +43,13 @@ public class CountryBlocker extends Plugin implements Listener {
 	@Override
 	public void onEnable() {
 		instance = this;
-		getProxy().getPluginManager().registerCommand((Plugin) instance, new CountryCommand());
-		getProxy().getPluginManager().registerListener((Plugin) instance, this);
+		getProxy().getPluginManager().registerCommand(instance, new CountryCommand());
+		getProxy().getPluginManager().registerListener(instance, this);
 		File folder = new File(CountryBlocker.instance.getDataFolder().getAbsolutePath());
 		folder.mkdir();
 		// The bundled database is copied only when no file exists yet, so a database already
 		// placed in the data folder is kept.
-		File database = new File(String.valueOf(CountryBlocker.instance.getDataFolder().getAbsolutePath()) + "/GeoIP.mmdb");
+		File database = new File(CountryBlocker.instance.getDataFolder().getAbsolutePath() + "/GeoIP.mmdb");
 		if(!database.exists()) {
 			this.getLogger().info("Database cannot be found ! Creating it !");
 			InputStream link = this.getClass().getResourceAsStream("/GeoIP.mmdb");
@@ -69,7 +69,7 @@ public class CountryBlocker extends Plugin implements Listener {
 
 		// config.yml is copied from the jar only on first start, so edits made to it survive
 		// restarts.
-		config = new File(String.valueOf(CountryBlocker.instance.getDataFolder().getAbsolutePath()) + "/config.yml");
+		config = new File(CountryBlocker.instance.getDataFolder().getAbsolutePath() + "/config.yml");
 		if(!config.exists()) {
 			InputStream link = this.getClass().getResourceAsStream("/config.yml");
 			try {

@@ -36,7 +36,7 @@ public class CountryCommand extends Command {
 				else if(args[0].equalsIgnoreCase("list")) {
 					cs.sendMessage("Those countries are blacklisted : ");
 					for(Iterator<String> i = CountryBlocker.list.iterator(); i.hasNext();) {
-						cs.sendMessage((String)i.next());
+						cs.sendMessage(i.next());
 					}
 				} 
 				else if(args[0].equalsIgnoreCase("add")) {
@@ -91,7 +91,7 @@ public class CountryCommand extends Command {
 					if(args.length <= 1) {
 						cs.sendMessage("Those IPs are whitelisted : ");
 						for(Iterator<String> i = CountryBlocker.iplist.iterator(); i.hasNext();) {
-							cs.sendMessage((String)i.next());
+							cs.sendMessage(i.next());
 						}
 						return;
 					} else if (args.length > 2 && args[1].equalsIgnoreCase("add")) {
