@@ -81,8 +81,8 @@ public class CountryBlocker extends Plugin implements Listener {
 		}
 		try {
 			c = ConfigurationProvider.getProvider(YamlConfiguration.class).load(config);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return;
 		}
 		BungeeCord.getInstance().getLogger().info("Configuration loaded");
@@ -96,14 +96,14 @@ public class CountryBlocker extends Plugin implements Listener {
 		// The switch is read on every login, so a console reload takes effect without a restart.
 		if(c != null && geoip != null && c.getBoolean("enable") == true) {
 		try {
-			InetAddress player1 = e.getConnection().getAddress().getAddress();
-			CountryResponse response = geoip.country(player1);
+			InetAddress address = e.getConnection().getAddress().getAddress();
+			CountryResponse response = geoip.country(address);
 			// The ISO code is two upper-case letters such as "FR". It is matched exactly against
 			// list, which is why the add command stores codes in upper case.
 			String country = response.getCountry().getIsoCode();
 			if(list.contains(country)) {
 				// whitelisted client IPs may join from a blocked country
-				if(iplist.contains(player1.getHostAddress())) {
+				if(iplist.contains(address.getHostAddress())) {
 					if(c.getBoolean("logger") == true) {
 						getProxy().getLogger().info("IP " + e.getConnection().getAddress() + " has been whitelisted and is from " + country);
 					}
